@@ -18,8 +18,13 @@ public class CertMgrApplication {
 
     @Bean
     public CommandLineRunner commandLineRunner(MainCommandLineRunner mainCommandLineRunner) {
-        // The exit code picocli returns is discarded here; failures end the process through
-        // System.exit inside the runner instead.
-        return args -> new CommandLine(mainCommandLineRunner).execute(args);
+        // Failures of a job end the process through System.exit inside the runner; a nonzero
+        // code from picocli itself (wrong or missing options) ends it here.
+        return args -> {
+            final int exitCode = new CommandLine(mainCommandLineRunner).execute(args);
+            if (exitCode != 0) {
+                System.exit(exitCode);
+            }
+        };
     }
 }

@@ -22,6 +22,8 @@ import org.junit.jupiter.api.Test;
 import org.springframework.boot.SpringApplication;
 import org.springframework.util.FileSystemUtils;
 
+import picocli.CommandLine;
+
 /**
  * Each job as the program runs it, against the ACME stand-in started by stubs/acme-server.sh.
  */
@@ -81,6 +83,14 @@ public class CertMgrApplicationTest {
         final String newPassword = sslProperties().getProperty("server.ssl.key-store-password");
         final X509Certificate certificate = assertIssuedByPebble(newPassword);
         assertEquals(LocalDate.now(), certificate.getNotBefore().toInstant().atZone(ZoneId.systemDefault()).toLocalDate());
+    }
+
+    @Test
+    void wrongOptionsEndWithUsageExitCode() throws Exception {
+        final Process certmgr = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+            "-cp", System.getProperty("java.class.path"), CertMgrApplication.class.getName(), "--enable")
+            .inheritIO().start();
+        assertEquals(CommandLine.ExitCode.USAGE, certmgr.waitFor());
     }
 
     /**
