@@ -70,10 +70,9 @@ public class ValidatorService {
         var currentDate = LocalDate.now();
 
         var daysElapsed = ChronoUnit.DAYS.between(certificateLocalDate, currentDate);
-        final int waitingDays = Constants.RENEW_WAIT_DAYS;
         // Example: notBefore on day 1, today day 5 gives 4 days, under 5, so renewal is skipped;
         // day 6 gives 5 and proceeds.
-        if (daysElapsed < waitingDays) {
+        if (daysElapsed < Constants.RENEW_WAIT_DAYS) {
             throw new CertMgrException(ExitCodeEnum.CERTIFICATE_ALREADY_ISSUED, "O certificado foi emitido recentemente. Nenhuma ação é necessária.");
         }
 
