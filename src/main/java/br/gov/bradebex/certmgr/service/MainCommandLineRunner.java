@@ -104,8 +104,7 @@ public class MainCommandLineRunner implements Runnable {
         } catch (Exception e) {
             int exitCode = ExitCodeEnum.UNEXPECTED_EXCEPTION.getCode();
 
-            if (e instanceof CertMgrException) {
-                final CertMgrException certMgrException = (CertMgrException) e;
+            if (e instanceof CertMgrException certMgrException) {
                 exitCode = certMgrException.getExitCode();
 
                 // An already-issued certificate is a normal outcome, logged as info yet still
