@@ -49,8 +49,8 @@ public class NetworkUtil {
     return false;
   }
 
-  static public boolean isPortValid(final int port) {
-    return ((port >= 1) && (port <= 65535));
+  public static boolean isPortValid(final int port) {
+    return port >= 1 && port <= 65535;
   }
 
   private NetworkUtil() {
