@@ -6,7 +6,7 @@ public class Constants {
     /**
      * With MAX_ATTEMPTS, bounds each polling loop to about 90 seconds.
      */
-    public static final Long WAIT_TIME_MS = 3000L;
+    public static final long WAIT_TIME_MS = 3000L;
     /**
      * Certificates younger than this many days are not renewed.
      */
